@@ -33,7 +33,8 @@ public class MainProxy extends Plugin {
 	}
 	@Override
 	public void onDisable() {
-		
+		MainLobby.cancel();
+		MainLobby.saveCfg();
 	}
 
 }

@@ -46,7 +46,7 @@ public class ConnectCommand extends Command {
                 p.connect(info);
                 // The confirmation is sent right after connect is requested, not after the switch
                 // completes.
-                cs.sendMessage(new TextComponent(message.sucessfullconectedother.replaceAll("<server>",name)));
+                cs.sendMessage(new TextComponent(message.sucessfullconectedother.replaceAll("<server>",name).replaceAll("<player>",p.getName())));
                 p.sendMessage(new TextComponent(message.connectedfrom.replaceAll("<by>",cs.getName()).replaceAll("<server>",name)));
             } else {
                 // Without a target argument, only a player sender can be moved.

@@ -68,11 +68,12 @@ public class MySQLHandler {
         PreparedStatement st = null;
         try {
             st = getConnection().prepareStatement(query);
+            // The statement stays open for the returned ResultSet, and closes with it.
+            st.closeOnCompletion();
             return st.executeQuery();
         } catch (SQLException e) {
-            ProxyServer.getInstance().getConsole().sendMessage("§6" + e.getErrorCode() + " §cError while executing query update §e" + query + " §c. §e" + e.getMessage());
-        } finally {
             closeRessources(null,st);
+            ProxyServer.getInstance().getConsole().sendMessage("§6" + e.getErrorCode() + " §cError while executing query update §e" + query + " §c. §e" + e.getMessage());
         }
         return null;
     }
