@@ -48,13 +48,12 @@ public class ServerListPing {
             data.write(address);
             data.writeShort(host.getPort());
             writeVarInt(data, 1);
-            DataOutputStream packets = new DataOutputStream(out);
-            writeVarInt(packets, handshake.size());
-            handshake.writeTo(packets);
+            writeVarInt(out, handshake.size());
+            handshake.writeTo(out);
             // Status request: length 1, packet id 0x00 and no payload.
-            writeVarInt(packets, 1);
-            writeVarInt(packets, 0x00);
-            packets.flush();
+            writeVarInt(out, 1);
+            writeVarInt(out, 0x00);
+            out.flush();
 
             DataInputStream in = new DataInputStream(socket.getInputStream());
             int length = readVarInt(in);
