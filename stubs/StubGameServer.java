@@ -10,50 +10,36 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-public class StubGameServer implements AutoCloseable {
-	private final ServerSocket socket;
+public class StubGameServer extends LoopbackServer {
 	private final String status;
 
 	/** Port 0 takes a free port; getPort tells which. */
 	public StubGameServer(int port, int online, int max) throws IOException {
-		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		super(port);
 		status = "{\"version\":{\"name\":\"1.21\",\"protocol\":767},\"players\":{\"max\":" + max
 				+ ",\"online\":" + online + "},\"description\":{\"text\":\"A lobby\"}}";
-		Thread accept = new Thread(this::serve, "StubGameServer-" + getPort());
-		accept.setDaemon(true);
-		accept.start();
+		start();
 	}
 
-	public int getPort() {
-		return socket.getLocalPort();
-	}
-
-	private void serve() {
-		while (!socket.isClosed()) {
-			try (Socket client = socket.accept()) {
-				client.setSoTimeout(2000);
-				DataInputStream in = new DataInputStream(client.getInputStream());
-				// handshake (id 0x00, next state 1), then the status request (id 0x00)
-				in.readFully(new byte[readVarInt(in)]);
-				in.readFully(new byte[readVarInt(in)]);
-				ByteArrayOutputStream packet = new ByteArrayOutputStream();
-				byte[] json = status.getBytes(StandardCharsets.UTF_8);
-				writeVarInt(packet, 0x00);
-				writeVarInt(packet, json.length);
-				packet.write(json);
-				OutputStream out = client.getOutputStream();
-				writeVarInt(out, packet.size());
-				packet.writeTo(out);
-				out.flush();
-			} catch (IOException e) {
-				// a client that hung up or sent garbage; serve the next one
-			}
-		}
+	@Override
+	void answer(Socket client) throws IOException {
+		client.setSoTimeout(2000);
+		DataInputStream in = new DataInputStream(client.getInputStream());
+		// handshake (id 0x00, next state 1), then the status request (id 0x00)
+		in.readFully(new byte[readVarInt(in)]);
+		in.readFully(new byte[readVarInt(in)]);
+		ByteArrayOutputStream packet = new ByteArrayOutputStream();
+		byte[] json = status.getBytes(StandardCharsets.UTF_8);
+		writeVarInt(packet, 0x00);
+		writeVarInt(packet, json.length);
+		packet.write(json);
+		OutputStream out = client.getOutputStream();
+		writeVarInt(out, packet.size());
+		packet.writeTo(out);
+		out.flush();
 	}
 
 	static int readVarInt(InputStream in) throws IOException {
@@ -73,11 +59,6 @@ public class StubGameServer implements AutoCloseable {
 			value >>>= 7;
 		}
 		out.write(value);
-	}
-
-	@Override
-	public void close() throws IOException {
-		socket.close();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -12,8 +12,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,50 +19,38 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class StubNameService implements AutoCloseable {
-	private final ServerSocket socket;
+public class StubNameService extends LoopbackServer {
 	private final Map<String, String> uuids = new LinkedHashMap<>();
 
 	/** Port 0 takes a free port; getPort tells which. */
 	public StubNameService(int port, Path players) throws IOException {
+		super(port);
 		for (String line : Files.readAllLines(players)) {
 			String[] parts = line.trim().split("\\s+");
 			if (parts.length == 2) uuids.put(parts[0], parts[1].replace("-", "").toLowerCase());
 		}
-		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(this::serve, "StubNameService");
-		accept.setDaemon(true);
-		accept.start();
+		start();
 	}
 
-	public int getPort() {
-		return socket.getLocalPort();
-	}
-
-	private void serve() {
-		while (!socket.isClosed()) {
-			try (Socket client = socket.accept()) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
-				String[] request = in.readLine().split(" ");
-				while (!in.readLine().isEmpty()) {
-					// headers are not needed
-				}
-				String body = request[0].equals("CONNECT") ? null : answer(request[1].replaceFirst("^http://[^/]*", ""));
-				String head = request[0].equals("CONNECT") ? "403 Forbidden" : body == null ? "404 Not Found" : "200 OK";
-				byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
-				OutputStream out = client.getOutputStream();
-				out.write(("HTTP/1.1 " + head + "\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
-						+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-				out.write(bytes);
-				out.flush();
-			} catch (IOException | RuntimeException e) {
-				// a client that hung up or sent garbage; serve the next one
-			}
+	@Override
+	void answer(Socket client) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+		String[] request = in.readLine().split(" ");
+		while (!in.readLine().isEmpty()) {
+			// headers are not needed
 		}
+		String body = request[0].equals("CONNECT") ? null : lookUp(request[1].replaceFirst("^http://[^/]*", ""));
+		String head = request[0].equals("CONNECT") ? "403 Forbidden" : body == null ? "404 Not Found" : "200 OK";
+		byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
+		OutputStream out = client.getOutputStream();
+		out.write(("HTTP/1.1 " + head + "\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
+				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		out.write(bytes);
+		out.flush();
 	}
 
 	/** The body for a path, or null when the name or UUID is unknown. */
-	private String answer(String path) {
+	private String lookUp(String path) {
 		String[] parts = path.split("/");
 		if (parts.length != 5 || !parts[1].equals("api") || !parts[2].equals("user")) return null;
 		String key = parts[4];
@@ -85,11 +71,6 @@ public class StubNameService implements AutoCloseable {
 			}
 		}
 		return null;
-	}
-
-	@Override
-	public void close() throws IOException {
-		socket.close();
 	}
 
 	public static void main(String[] args) throws Exception {
