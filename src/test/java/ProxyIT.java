@@ -118,6 +118,7 @@ class ProxyIT {
 		try (Proxy proxy = new Proxy()) {
 			proxy.send("Admin: /addserver lobby3 127.0.0.1 25570 false A lobby", "[Admin] §f§c§lUltimateBungeeManager §8§l> §aSucessfully added Server lobby3");
 			proxy.send("lobby add lobby3", "Successfully added Server §6 lobby3");
+			proxy.send("addserver lobby5 localhost 25572 false A lobby", "[CONSOLE] §f§c§lUltimateBungeeManager §8§l> §aSucessfully added Server lobby5");
 			proxy.send("addserver lobby4 127.0.0.1 port false A lobby", "[CONSOLE] §f§a§lUltimateBungeeManager §8§l> §cInvalid port! The Port must be a Number!");
 			proxy.send("addserver lobby4 127.0.0.1 25571 false", "[CONSOLE] §f§cUsage: /addserver <name> <ip> <port> <restricted(true/false)> [motd]");
 			proxy.end();
@@ -125,6 +126,7 @@ class ProxyIT {
 		Configuration cfg = ConfigurationProvider.getProvider(YamlConfiguration.class).load(run.resolve("config.yml").toFile());
 		assertEquals("127.0.0.1:25570", cfg.getString("servers.lobby3.address"));
 		assertEquals("A lobby", cfg.getString("servers.lobby3.motd"));
+		assertEquals("localhost:25572", cfg.getString("servers.lobby5.address"));
 		assertFalse(cfg.contains("servers.lobby4"));
 	}
 
@@ -179,13 +181,30 @@ class ProxyIT {
 				proxy.end();
 			}
 			try (Proxy proxy = new Proxy()) {
-				Thread.sleep(1000); // the ping at enable takes each lobby out of the list while it asks
 				proxy.send("lobby list", "§6lobby1 §b|", "§6lobby2 §b|", "§6lobby3 §b|");
 				proxy.send("lobby del lobby2", "[CONSOLE] §f§c§lUltimateBungeeManager §8§l> §aSuccessfully removed Server §6 lobby2 §afrom Lobbys");
 				proxy.end();
 			}
 			String lobbys = Files.readString(data("lobbys.yml"));
 			assertTrue(lobbys.contains("lobby1") && lobbys.contains("lobby3") && !lobbys.contains("lobby2"), lobbys);
+		}
+	}
+
+	@Test
+	void aLobbyStaysListedWhileItsPingWaitsAndStaysDeleted() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) { // takes connections and never answers: each ping waits 2 s
+			config(silent.getLocalPort());
+			try (Proxy proxy = new Proxy()) {
+				proxy.send("lobby add lobby1", "Successfully added Server §6 lobby1");
+				for (int i = 0; i < 6; i++) {
+					Thread.sleep(500);
+					proxy.send("lobby list", "§6lobby1 §b| §a0 Player §b| §4Offline");
+				}
+				proxy.send("lobby del lobby1", "Successfully removed Server §6 lobby1");
+				Thread.sleep(3000);
+				proxy.end();
+			}
+			assertFalse(Files.readString(data("lobbys.yml")).contains("lobby1"));
 		}
 	}
 }

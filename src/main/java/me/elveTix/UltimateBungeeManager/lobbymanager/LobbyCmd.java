@@ -49,13 +49,13 @@ public class LobbyCmd extends Command {
 					String name = args[1];
 					ServerInfo si = ProxyServer.getInstance().getServerInfo(name);
 					if(si == null){
-						cs.sendMessage(new TextComponent(message.noserverforname.replaceAll("<server>", name)));
+						cs.sendMessage(new TextComponent(message.noserverforname.replace("<server>", name)));
 						return;
 					}
 					// A newly added lobby starts as unavailable until the next ping, which can
 					// take up to 3 seconds.
 					MainLobby.lobbys.put(si, false);
-					cs.sendMessage(new TextComponent(message.lobbyadded.replaceAll("<server>", name)));
+					cs.sendMessage(new TextComponent(message.lobbyadded.replace("<server>", name)));
 					return;
 				}
 				if(args[0].equalsIgnoreCase("del")){
@@ -66,20 +66,20 @@ public class LobbyCmd extends Command {
 					String name = args[1];
 					ServerInfo si = ProxyServer.getInstance().getServerInfo(name);
 					if(si == null){
-						cs.sendMessage(new TextComponent(message.noserverforname.replaceAll("<server>", name)));
+						cs.sendMessage(new TextComponent(message.noserverforname.replace("<server>", name)));
 						return;
 					}
 					// Reports success even if the server was not in the lobby list.
 					MainLobby.lobbys.remove(si);
-					cs.sendMessage(new TextComponent(message.lobbyremoved.replaceAll("<server>", name)));
+					cs.sendMessage(new TextComponent(message.lobbyremoved.replace("<server>", name)));
 					return;
 				}
 				if(args[0].equalsIgnoreCase("list")){
 					for(ServerInfo si : MainLobby.lobbys.keySet()){
 						if(MainLobby.lobbys.get(si)){
-							cs.sendMessage(new TextComponent(message.lobbylist.replaceAll("<server>", si.getName()).replaceAll("<players>", si.getPlayers().size()+"").replaceAll("<status>", "§aOnline")));
+							cs.sendMessage(new TextComponent(message.lobbylist.replace("<server>", si.getName()).replaceAll("<players>", si.getPlayers().size()+"").replaceAll("<status>", "§aOnline")));
 						}else{
-							cs.sendMessage(new TextComponent(message.lobbylist.replaceAll("<server>", si.getName()).replaceAll("<players>", si.getPlayers().size()+"").replaceAll("<status>", "§4Offline")));
+							cs.sendMessage(new TextComponent(message.lobbylist.replace("<server>", si.getName()).replaceAll("<players>", si.getPlayers().size()+"").replaceAll("<status>", "§4Offline")));
 						}
 					}
 					return;

@@ -3,8 +3,8 @@ package me.elveTix.UltimateBungeeManager.lobbymanager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import me.elveTix.UltimateBungeeManager.MainProxy;
@@ -22,7 +22,7 @@ import net.md_5.bungee.config.YamlConfiguration;
  */
 public class MainLobby {
 	
-	public static HashMap<ServerInfo,Boolean> lobbys = new HashMap<ServerInfo,Boolean>();
+	public static ConcurrentHashMap<ServerInfo,Boolean> lobbys = new ConcurrentHashMap<ServerInfo,Boolean>();
 	
 	private static ScheduledTask task;
 	
@@ -33,10 +33,9 @@ public class MainLobby {
 			@Override
 			public void run() {
 				List<ServerInfo> infos = new ArrayList<ServerInfo>();
-				// Loops over a copy, because the loop removes and re-adds entries in lobbys.
+				// Loops over a copy; replace leaves out a lobby that was deleted while it was asked.
 				infos.addAll(lobbys.keySet());
 				for(ServerInfo info : infos){
-					lobbys.remove(info);
 					ServerListPing sp = new ServerListPing();
 					sp.setAddress(info.getAddress());
 					ServerListPing.StatusResponse response = null;
@@ -49,12 +48,12 @@ public class MainLobby {
 						// A full server counts as unavailable: 20/20 gives false, 19/20 gives
 						// true.
 						if(response.getPlayers().getOnline() < response.getPlayers().getMax()){
-							lobbys.put(info, true);
+							lobbys.replace(info, true);
 						}else{
-							lobbys.put(info, false);
+							lobbys.replace(info, false);
 						}
 					}else{
-						lobbys.put(info, false);
+						lobbys.replace(info, false);
 					}
 				}
 			}

@@ -56,13 +56,13 @@ public class AddCommand extends Command {
                 // The relative path resolves against the proxy's working directory.
                 Configuration cfg = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File("config.yml"));
                 cfg.set("servers." + info.getName() + ".motd", info.getMotd());
-                cfg.set("servers." + info.getName() + ".address",info.getAddress().toString().replaceAll("/", ""));
+                cfg.set("servers." + info.getName() + ".address",info.getAddress().getHostString() + ":" + info.getAddress().getPort());
                 cfg.set("servers." + info.getName() + ".restricted",Boolean.parseBoolean(restricted));
                 ConfigurationProvider.getProvider(YamlConfiguration.class).save(cfg, new File("config.yml"));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            cs.sendMessage(new TextComponent(message.serveradded.replaceAll("<server>",name)));
+            cs.sendMessage(new TextComponent(message.serveradded.replace("<server>",name)));
         } else {
             cs.sendMessage(new TextComponent("§cUsage: /addserver <name> <ip> <port> <restricted(true/false)> [motd]"));
         }

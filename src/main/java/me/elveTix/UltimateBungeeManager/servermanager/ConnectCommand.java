@@ -40,20 +40,20 @@ public class ConnectCommand extends Command {
                 // getPlayer returns null when no player with that name is online.
                 ProxiedPlayer p = ProxyServer.getInstance().getPlayer(args[3]);
                 if(p == null){
-                    cs.sendMessage(new TextComponent(message.noplayerfound.replaceAll("<name>",args[3])));
+                    cs.sendMessage(new TextComponent(message.noplayerfound.replace("<name>",args[3])));
                     return;
                 }
                 p.connect(info);
                 // The confirmation is sent right after connect is requested, not after the switch
                 // completes.
-                cs.sendMessage(new TextComponent(message.sucessfullconectedother.replaceAll("<server>",name).replaceAll("<player>",p.getName())));
-                p.sendMessage(new TextComponent(message.connectedfrom.replaceAll("<by>",cs.getName()).replaceAll("<server>",name)));
+                cs.sendMessage(new TextComponent(message.sucessfullconectedother.replace("<server>",name).replaceAll("<player>",p.getName())));
+                p.sendMessage(new TextComponent(message.connectedfrom.replaceAll("<by>",cs.getName()).replace("<server>",name)));
             } else {
                 // Without a target argument, only a player sender can be moved.
                 if(cs instanceof ProxiedPlayer){
                     ProxiedPlayer p = (ProxiedPlayer) cs;
                     p.connect(info);
-                    cs.sendMessage(new TextComponent(message.sucessfullconected.replaceAll("<server>",name)));
+                    cs.sendMessage(new TextComponent(message.sucessfullconected.replace("<server>",name)));
                 } else {
                     cs.sendMessage(new TextComponent("§cYou cant connect to Servers as Console!"));
                     cs.sendMessage(new TextComponent("§cPlease run as Player or specify a Player!"));

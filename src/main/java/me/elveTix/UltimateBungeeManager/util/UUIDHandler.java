@@ -1,5 +1,6 @@
 package me.elveTix.UltimateBungeeManager.util;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
@@ -13,7 +14,7 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 
 /**
  * Resolves Minecraft names and UUIDs over HTTP. The Mojang API is tried first, and a second
- * service is used only when that throws IOException.
+ * service is used only when that fails.
  */
 public class UUIDHandler {
     public static UUID getUUID(String player){
@@ -24,6 +25,7 @@ public class UUIDHandler {
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             // Only the first line is read, so the body must be single-line JSON.
             String toparse = reader.readLine();
+            reader.close();
             // toString on a JSON string element keeps its surrounding quotes.
             String digits = new JsonParser().parse(toparse).getAsJsonObject().get("id").toString();
             // strip the surrounding quotes of the JSON string
@@ -33,7 +35,7 @@ public class UUIDHandler {
             // "0123456789abcdef0123456789abcdef" becomes "01234567-89ab-cdef-0123-456789abcdef"
             // before parsing.
             return UUID.fromString(uuid);
-        } catch (IOException e0){
+        } catch (Exception e0){
             try {
                 URLConnection connection = new URL("http://craftapi.com/api/user/uuid/"+player).openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -41,6 +43,7 @@ public class UUIDHandler {
                 reader.readLine();
                 reader.readLine();
                 String toparse = reader.readLine();
+                reader.close();
                 System.out.println(toparse);
                 // The removed prefix is four spaces, the "uuid" key, a colon, a space and the
                 // opening quote.
@@ -48,11 +51,11 @@ public class UUIDHandler {
                 digits = digits.replaceAll("\"","");
                 String uuid = digits.replaceAll("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5");
                 return UUID.fromString(uuid);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        // Reached only when both lookups threw IOException.
+        // Reached only when both lookups failed.
         return null;
     }
     public static UUID getUUID(ProxiedPlayer proxiedPlayer){
@@ -64,15 +67,18 @@ public class UUIDHandler {
         try {
             URLConnection connection = new URL("https://api.mojang.com/user/profiles/" + uuid + "/names").openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            // The first array element is returned as JSON text, so a string element keeps its
-            // quotes, unlike getPlayerName.
-            return (new JsonParser().parse(reader.readLine())).getAsJsonArray().get(0).toString();
-        } catch (IOException e0){
+            // The name history runs from the first name to the current one, the last entry.
+            JsonArray names = (new JsonParser().parse(reader.readLine())).getAsJsonArray();
+            reader.close();
+            return names.get(names.size()-1).getAsJsonObject().get("name").getAsString();
+        } catch (Exception e0){
             try {
                 URLConnection connection = new URL("http://craftapi.com/api/user/namehistory/" + uuid).openConnection();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                return (new JsonParser().parse(reader.readLine())).getAsJsonArray().get(0).toString();
-            } catch (IOException e) {
+                JsonArray names = (new JsonParser().parse(reader.readLine())).getAsJsonArray();
+                reader.close();
+                return names.get(names.size()-1).getAsJsonObject().get("name").getAsString();
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -86,7 +92,9 @@ public class UUIDHandler {
         try {
             URLConnection connection = new URL("https://api.mojang.com/user/profiles/" + uuid + "/names").openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            return (new JsonParser().parse(reader.readLine())).getAsJsonArray().get(0).toString().replaceAll("\"","");
+            JsonArray names = (new JsonParser().parse(reader.readLine())).getAsJsonArray();
+            reader.close();
+            return names.get(names.size()-1).getAsJsonObject().get("name").getAsString();
         } catch (Exception e0){
             try {
                 URLConnection connection = new URL("http://craftapi.com/api/user/username/" + uuid).openConnection();
@@ -95,11 +103,12 @@ public class UUIDHandler {
                 reader.readLine();
                 reader.readLine();
                 String name = reader.readLine();
+                reader.close();
                 name = name.replaceAll("    \"username\": \"","");
                 name = name.replaceAll("\"","");
                 // All spaces are removed, including any left around the value.
                 return name.replaceAll(" ","");
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
