@@ -18,7 +18,7 @@ public class message {
 	
 	/**
 	 * Callers fill placeholders such as <server>, <players>, <status>, <name>, <player> and <by>
-	 * with replaceAll.
+	 * with replace or replaceAll.
 	 */
 	public static String noperms,nolobby,lobbyconnect,noserverforname,lobbyadded,lobbyremoved,lobbylist,invalidport,serveradded,noplayerfound,sucessfullconected,sucessfullconectedother,connectedfrom;
 	
